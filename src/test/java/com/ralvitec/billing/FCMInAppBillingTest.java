@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.android.vending.billing.StandInBillingService;
+import com.ralvitec.LogWait;
 import com.ralvitec.FCMasiasoft.UnityPlayerNativeActivity;
 
 import java.security.KeyPair;
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FCMInAppBillingTest {
@@ -63,24 +63,9 @@ public class FCMInAppBillingTest {
 				new ComponentName("com.android.vending", "BillingService"), store);
 	}
 
-	/** Idles the main looper until {@code count} messages under the tag start with the prefix, and returns their rest. */
-	private static List<String> awaitLogs(String tag, String prefix, int count) throws Exception {
-		List<String> messages = new ArrayList<String>();
-		for (int tries = 0; tries < 500 && messages.size() < count; tries++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-			messages.clear();
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-				if (item.msg.startsWith(prefix)) messages.add(item.msg.substring(prefix.length()));
-			}
-		}
-		assertEquals(count, messages.size());
-		return messages;
-	}
-
 	private static List<JSONObject> purchaseMessages(int count) throws Exception {
 		List<JSONObject> messages = new ArrayList<JSONObject>();
-		for (String message : awaitLogs("Unity", "GKUnityPluginController.PurchaseFinished ", count)) {
+		for (String message : LogWait.await("Unity", "GKUnityPluginController.PurchaseFinished ", count)) {
 			messages.add(new JSONObject(message));
 		}
 		return messages;
@@ -106,16 +91,16 @@ public class FCMInAppBillingTest {
 	@Test
 	public void withoutAStoreSetupFailsAndNothingIsQueried() throws Exception {
 		FCMInAppBilling.sharedBilling().Init(activity, publicKey);
-		awaitLogs("IAB", "Setup finished with response 3", 1);
+		LogWait.await("IAB", "Setup finished with response 3", 1);
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
-		awaitLogs("GKInAppBilling", "inapp List", 0);
+		LogWait.await("GKInAppBilling", "inapp List", 0);
 	}
 
 	private ShadowActivity.IntentSenderRequest buy() throws Exception {
 		bindStore();
 		FCMInAppBilling.sharedBilling().Init(activity, publicKey);
-		awaitLogs("GKInAppBilling", "inapp List - 0", 1);
+		LogWait.await("GKInAppBilling", "inapp List - 0", 1);
 		FCMInAppBilling.sharedBilling().InAppBuyItem("gem", "GameObject");
 		return shadowOf(activity).getLastIntentSenderRequest();
 	}
