@@ -173,6 +173,7 @@ public class DaumAppsPluginTest {
 	@Test
 	public void multipartRequestPostsFieldsAndFiles() throws Exception {
 		File photo = File.createTempFile("photo", ".png");
+		photo.deleteOnExit();
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			out.write(new byte[] { 1, 2, 3, 4, 5 });
 		}

@@ -21,6 +21,7 @@ import com.ralvitec.billing.FCMInAppBilling;
 
 import java.security.KeyPairGenerator;
 import java.time.Duration;
+import java.util.List;
 
 import net.daum.apps.standin.GameServiceStandIn;
 import net.daum.apps.unity.DaumAppsPlugin;
@@ -44,7 +45,7 @@ public class UnityHostExample {
 
 	private void print(String step) {
 		System.out.println("== " + step);
-		java.util.List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("Unity");
+		List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("Unity");
 		for (; printed < messages.size(); printed++) {
 			System.out.println("Unity: " + messages.get(printed).msg);
 		}
