@@ -51,13 +51,14 @@ public class FCMInAppBillingTest {
 		FCMInAppBilling.Destroy();
 	}
 
-	private static KeyPair newKeyPair() throws Exception {
+	public static KeyPair newKeyPair() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		return generator.generateKeyPair();
 	}
 
-	private void bindStore() {
+	/** Binds the store stand-in for the store's billing action, as the phone's store is bound. */
+	public static void bindStore(Activity activity, StandInBillingService store) {
 		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "BillingService"), store);
@@ -73,7 +74,7 @@ public class FCMInAppBillingTest {
 
 	@Test
 	public void initConsumesEachOwnedItemWithAGoodSignature() throws Exception {
-		bindStore();
+		bindStore(activity, store);
 		store.pay("gem", "payload", appKey.getPrivate());
 		store.pay("coin", "payload", appKey.getPrivate());
 		store.pay("forged", "payload", newKeyPair().getPrivate());
@@ -98,7 +99,7 @@ public class FCMInAppBillingTest {
 	}
 
 	private ShadowActivity.IntentSenderRequest buy() throws Exception {
-		bindStore();
+		bindStore(activity, store);
 		FCMInAppBilling.sharedBilling().Init(activity, publicKey);
 		LogWait.await("GKInAppBilling", "inapp List - 0", 1);
 		FCMInAppBilling.sharedBilling().InAppBuyItem("gem", "GameObject");

@@ -7,9 +7,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -18,8 +16,8 @@ import com.ralvitec.FCMasiasoft.GCM.GCMNotification;
 import com.ralvitec.FCMasiasoft.UnityPlayerNativeActivity;
 import com.ralvitec.LogWait;
 import com.ralvitec.billing.FCMInAppBilling;
+import com.ralvitec.billing.FCMInAppBillingTest;
 
-import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.util.List;
 
@@ -56,9 +54,7 @@ public class UnityHostExample {
 		Activity activity = Robolectric.setupActivity(UnityPlayerNativeActivity.class);
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		StandInBillingService store = new StandInBillingService(activity);
-		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-				new ComponentName("com.android.vending", "BillingService"), store);
+		FCMInAppBillingTest.bindStore(activity, store);
 		GameServiceStandIn service = new GameServiceStandIn();
 		DaumApps.APPS_API_URL = service.url();
 
@@ -101,9 +97,7 @@ public class UnityHostExample {
 					+ n.extras.getString(Notification.EXTRA_TEXT));
 		}
 
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		String publicKey = Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
+		String publicKey = Base64.encodeToString(FCMInAppBillingTest.newKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
 		FCMInAppBilling.sharedBilling().Init(activity, publicKey);
 		LogWait.await("GKInAppBilling", "inapp List - ", 1);
 		FCMInAppBilling.sharedBilling().InAppBuyItem("gem_pack", "GameObject");
