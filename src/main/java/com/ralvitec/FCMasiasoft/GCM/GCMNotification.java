@@ -226,7 +226,7 @@ public class GCMNotification {
 		long current = SystemClock.elapsedRealtime();
 		// AlarmManager.ELAPSED_REALTIME counts from boot, so the trigger must come from
 		// elapsedRealtime. For example, secondFromNow = 60 triggers at current + 60000 ms.
-		long timeAfterSeconds = current + secondFromNow * 1000;
+		long timeAfterSeconds = current + secondFromNow * 1000L;
 		
 		Intent notificationIntent = new Intent(activity, LocalNotificationReceiver.class);
 		notificationIntent.putExtra("title", title);
