@@ -57,9 +57,6 @@ class AsyncHttpRequestWorker extends AsyncTask<String, Void, InputStream> {
 		String string = br.readLine();
 		while (string != null) {
 			outputBuilder.append(string);
-			if (!br.ready()) {
-				break;
-			}
 			string = br.readLine();
 		}
 		br.close();

@@ -52,6 +52,9 @@ class AsyncMultipartHttpRequestWorker extends AsyncTask<Object, Void, InputStrea
 	
 	@Override
 	protected void onPostExecute(InputStream is) {
+		if (is == null) {
+			return;
+		}
 		try {
 			requestListener.onComplete(readStream(is));
 			
@@ -74,9 +77,6 @@ class AsyncMultipartHttpRequestWorker extends AsyncTask<Object, Void, InputStrea
 		String string = br.readLine();
 		while (string != null) {
 			outputBuilder.append(string);
-			if (!br.ready()) {
-				break;
-			}
 			string = br.readLine();
 		}
 		br.close();

@@ -31,7 +31,7 @@ class DaumApps {
 	public static String IGNORE_SCHEME  = "ignoreScheme";
 	public static String EXTERNAL_URL  = "externalUrl";
 
-	public static String APPS_API_URL     = "http://game.daum.net";
+	public static String APPS_API_URL     = "https://game.daum.net";
 	
 	/**
 	 * Constructor. 생성자.

@@ -66,7 +66,7 @@ class DaumAppsDialog extends Dialog {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean is_return = false;
-            Bundle values = null;
+            Bundle values = new Bundle();
             String checkedUrlType = null;
             String outLinkStr = null;
             String closeBtnStr = null;
@@ -108,9 +108,7 @@ class DaumAppsDialog extends Dialog {
                 
                 if (closeBtnStr != null) {
                     boolean isCloseBtn = Boolean.parseBoolean(closeBtnStr);
-                    if (!isCloseBtn) {
-                        closeBtn.setVisibility(View.INVISIBLE);
-                    }
+                    closeBtn.setVisibility(isCloseBtn ? View.VISIBLE : View.INVISIBLE);
                 } else {
                     closeBtn.setVisibility(View.VISIBLE);
                     closeBtn.invalidate();
@@ -164,7 +162,7 @@ class DaumAppsDialog extends Dialog {
                         return true;
                     }else{
                         DaumAppsDialog.this.webView.loadUrl(url);
-                        return false;
+                        return true;
                     }
                 }
             }
@@ -206,6 +204,11 @@ class DaumAppsDialog extends Dialog {
 
     private class DrawableGenerator extends
             AsyncTask<String, Void, Drawable> {
+        private final View target;
+
+        DrawableGenerator(View target) {
+            this.target = target;
+        }
 
         protected Drawable doInBackground(String... params) {
             Drawable d = null;
@@ -217,6 +220,7 @@ class DaumAppsDialog extends Dialog {
                     url = new URL(params[0]);
                     is = (InputStream) url.getContent();
                     d = Drawable.createFromStream(is, "src");
+                    is.close();
                 } catch (MalformedURLException e) {
                     throw new DaumAppsException(AppsErrorCode.INTERNAL_ERROR, e);
                 } catch (IOException e) {
@@ -229,6 +233,10 @@ class DaumAppsDialog extends Dialog {
             return d;
         }
 
+        @Override
+        protected void onPostExecute(Drawable d) {
+            target.setBackgroundDrawable(d);
+        }
     }
 
     private class AppsWebChromeClient extends WebChromeClient {
@@ -317,17 +325,11 @@ class DaumAppsDialog extends Dialog {
 			});
             
 
-			Drawable bgDrawable = new DrawableGenerator().execute(
-					"http://images.example/image/1132EA3B4E8D9A4F2179A0")
-					.get();
+			new DrawableGenerator(titleLayout).execute(
+					"http://images.example/image/1132EA3B4E8D9A4F2179A0");
             
-            titleLayout.setBackgroundDrawable(bgDrawable);
-            
-			Drawable closeBtnDrawable = new DrawableGenerator()
-					.execute("http://images.example/image/111EE03B4E8D9908361F27")
-					.get();
-
-            closeBtn.setBackgroundDrawable(closeBtnDrawable);
+			new DrawableGenerator(closeBtn)
+					.execute("http://images.example/image/111EE03B4E8D9908361F27");
             
             titleLayout.addView(title, titleTextParam);
             titleLayout.addView(closeBtn, closeBtnParam);

@@ -21,7 +21,7 @@ class SecureUtil {
         try {
             KeySpec keySpec = new DESKeySpec(pass);
             SecretKey key = SecretKeyFactory.getInstance("DES").generateSecret(keySpec);
-            Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
+            Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] inputBytes = targetStr.getBytes();
             byte[] resultChiperBytes = cipher.doFinal(inputBytes);

@@ -42,7 +42,7 @@ class URLUtil {
 	}
 	
 	public static String encodeUrl(final String baseUrl, final Bundle parameters, String encoding){
-		URLBuilder url = new URLBuilder(baseUrl, "UTF-8");
+		URLBuilder url = new URLBuilder(baseUrl, encoding);
 
 		if(parameters != null){
 			// getString gives null for non-String values, which addParam writes as an empty value.
@@ -117,17 +117,13 @@ class URLUtil {
 	}
 	
 	/**
-	 * Line breaks are dropped, so "a\nb" reads as "ab". Reading stops as soon as ready() is false
-	 * after a line.
+	 * Line breaks are dropped, so "a\nb" reads as "ab".
 	 */
 	private static String readStream(InputStream is) throws IOException{
 		StringBuilder sb = new StringBuilder();
 		BufferedReader r = new BufferedReader(new InputStreamReader(is));
 		for (String line = r.readLine(); line != null; line = r.readLine()) {
 			sb.append(line);
-			if (false == r.ready()) {
-				break;
-			}
 		}
 		r.close();
 		return sb.toString();

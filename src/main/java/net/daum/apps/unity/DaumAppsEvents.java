@@ -18,7 +18,8 @@ import org.json.JSONObject;
 public class DaumAppsEvents {
     
     /**
-     * Builds {"errorMsg":"<message>","status":<code>,"errorInfo":"<type> <additional>"}. The
+     * Builds {"errorMsg":"<message>","status":<code>,"errorInfo":"<type> <additional>"}, with the
+     * strings escaped and " <additional>" left out when there is none. The
      * status value is unquoted, so it arrives as a JSON number. The cast needs a
      * DaumAppsException, which every caller here passes.
      */
@@ -27,10 +28,11 @@ public class DaumAppsEvents {
         DaumAppsException daumAppsExeption = (DaumAppsException)e;
 
         
-        String errorStr = "{\"errorMsg\":\"" + daumAppsExeption.getMessage() + 
-                          "\",\"status\":" + daumAppsExeption.getErrorCode() + 
-                          ", \"errorInfo\":\"" + daumAppsExeption.getErrorType() +  " " +
-                          daumAppsExeption.getAdditionalMessage() + "\"}";
+        String additional = daumAppsExeption.getAdditionalMessage();
+        String errorStr = "{\"errorMsg\":" + JSONObject.quote(daumAppsExeption.getMessage()) + 
+                          ",\"status\":" + daumAppsExeption.getErrorCode() + 
+                          ", \"errorInfo\":" + JSONObject.quote(daumAppsExeption.getErrorType() +
+                          (additional == null ? "" : " " + additional)) + "}";
         return errorStr;
     }
 
@@ -50,13 +52,14 @@ public class DaumAppsEvents {
                 
                 Log.i("AuthorizedListener", "isValid" + jsonObject.getJSONObject("result").getBoolean("isValid"));
                 // The response needs a "result" object with a boolean "isValid". Without one,
-                // parsing throws and no message reaches Unity.
+                // parsing throws and the response goes to the fail handler as it is.
                 if (jsonObject.getJSONObject("result").getBoolean("isValid")) {
                     UnityPlayer.UnitySendMessage("DaumAppsPluginManager", "onDidAuthorizedComplete", response);
                 } else {
                     UnityPlayer.UnitySendMessage("DaumAppsPluginManager", "onDidAuthorizedFail", response);
                 }                
             } catch (JSONException je) {
+                UnityPlayer.UnitySendMessage("DaumAppsPluginManager", "onDidAuthorizedFail", response);
             }
         }
 

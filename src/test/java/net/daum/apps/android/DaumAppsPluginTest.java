@@ -16,16 +16,24 @@ import android.webkit.WebView;
 import com.ralvitec.FCMasiasoft.UnityPlayerNativeActivity;
 import com.ralvitec.LogWait;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.daum.apps.android.exception.AppsErrorCode;
 import net.daum.apps.android.exception.DaumAppsException;
 import net.daum.apps.android.utils.DebugLogger;
 import net.daum.apps.standin.GameServiceStandIn;
+import net.daum.apps.unity.DaumAppsEvents;
 import net.daum.apps.unity.DaumAppsPlugin;
 
 import org.json.JSONObject;
@@ -83,6 +91,30 @@ public class DaumAppsPluginTest {
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
 	}
 
+	/**
+	 * Answers every request with JSON in two parts: the first line at once, the rest once the gate
+	 * opens or a second has passed, with whether the gate opened.
+	 */
+	static HttpServer slowServer(final CountDownLatch gate) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, 0);
+			OutputStream out = exchange.getResponseBody();
+			out.write("{\"status\":200,\n".getBytes());
+			out.flush();
+			boolean opened = false;
+			try {
+				opened = gate.await(1, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			out.write(("\"result\":{\"gateOpened\":" + opened + "}}").getBytes());
+			out.close();
+		});
+		server.start();
+		return server;
+	}
+
 	@Test
 	public void initRefusesAnEmptyKey() throws Exception {
 		try {
@@ -109,21 +141,57 @@ public class DaumAppsPluginTest {
 
 	@Test
 	public void dialogCloseCancelAndErrorRedirectFail() throws Exception {
-		// the title-bar images can't be fetched: each dialog first sends two INTERNAL_ERROR fails
+		// the title-bar images can't be fetched: each dialog also sends two INTERNAL_ERROR fails
 		plugin.dialog();
 		assertEquals(AppsErrorCode.INTERNAL_ERROR.code(), unity("onDidDialogFail", 2).getInt("status"));
 		((ViewGroup) dialogLayout().getChildAt(0)).getChildAt(1).performClick(); // the close button
-		assertEquals(AppsErrorCode.DIALOG_CLOSE.code(), unity("onDidDialogFail", 3).getInt("status"));
+		JSONObject close = unity("onDidDialogFail", 3);
+		assertEquals(AppsErrorCode.DIALOG_CLOSE.code(), close.getInt("status"));
+		assertEquals("DIALOG_CLOSE", close.getString("errorInfo"));
 
 		plugin.dialog(DaumAppsCode.START_FORM_URL);
+		unity("onDidDialogFail", 5);
 		redirect("daumgame://cancel");
 		assertEquals(AppsErrorCode.DIALOG_CLOSE.code(), unity("onDidDialogFail", 6).getInt("status"));
 
 		plugin.dialog(DaumAppsCode.START_FORM_URL, new Bundle());
-		redirect("daumgame://success/error?code=4001&errorMsg=denied&errorInfo=DENIED");
+		unity("onDidDialogFail", 8);
+		redirect("daumgame://success/error?code=4001&errorMsg=say+%22no%22&errorInfo=DENIED");
 		JSONObject error = unity("onDidDialogFail", 9);
 		assertEquals(4001, error.getInt("status"));
-		assertEquals("denied", error.getString("errorMsg"));
+		assertEquals("say \"no\"", error.getString("errorMsg"));
+		assertEquals("DENIED", error.getString("errorInfo"));
+
+		// a success redirect that doesn't parse fails and closes the dialog
+		plugin.dialog();
+		unity("onDidDialogFail", 11);
+		redirect("daumgame://success/login?authKey=");
+		assertEquals(AppsErrorCode.INVALID_CATEGORY.code(), unity("onDidDialogFail", 13).getInt("status"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aSlowRequestDoesNotHoldUpTheDialog() throws Exception {
+		CountDownLatch dialogShown = new CountDownLatch(1);
+		HttpServer slow = slowServer(dialogShown);
+		DaumApps.APPS_API_URL = "http://127.0.0.1:" + slow.getAddress().getPort();
+		SessionData.saveSessionData(activity, "app-key", "key");
+		plugin.request(DaumAppsCode.GET_USER_URL);
+		plugin.dialog();
+		dialogShown.countDown();
+		assertTrue(unity("onDidRequestComplete", 1).getJSONObject("result").getBoolean("gateOpened"));
+		slow.stop(0);
+	}
+
+	@Test
+	public void repliesThatArriveInPartsComeBackWhole() throws Exception {
+		HttpServer slow = slowServer(new CountDownLatch(1));
+		DaumApps.APPS_API_URL = "http://127.0.0.1:" + slow.getAddress().getPort();
+		SessionData.saveSessionData(activity, "app-key", "key");
+		plugin.request(DaumAppsCode.GET_USER_URL);
+		assertFalse(unity("onDidRequestComplete", 1).getJSONObject("result").getBoolean("gateOpened"));
+		assertEquals(200, new JSONObject(URLUtil.getUrlConnection(DaumApps.APPS_API_URL, null, "UTF-8")).getInt("status"));
+		slow.stop(0);
 	}
 
 	@Test
@@ -131,6 +199,9 @@ public class DaumAppsPluginTest {
 		SessionData.saveSessionData(activity, "app-key", "never-issued");
 		plugin.authorized();
 		assertFalse(unity("onDidAuthorizedFail", 1).getJSONObject("result").getBoolean("isValid"));
+		// an answer without result.isValid goes to the fail handler as it came
+		new DaumAppsEvents.AuthorizedListener().onComplete("{\"status\":200}");
+		assertEquals(200, unity("onDidAuthorizedFail", 2).getInt("status"));
 	}
 
 	@Test
@@ -182,7 +253,7 @@ public class DaumAppsPluginTest {
 		Bundle files = new Bundle();
 		files.putString("photo", photo.getPath());
 		final AtomicReference<String> answer = new AtomicReference<String>();
-		new DaumApps(DaumAppsCode.MODE_DEV).multipartRequest("/mobile/upload.daum", fields, files, new CallbackListener() {
+		CallbackListener listener = new CallbackListener() {
 			public void onComplete(String value) {
 				answer.set(value);
 				DebugLogger.log("multipart " + value);
@@ -191,11 +262,19 @@ public class DaumAppsPluginTest {
 			public void onFail(DaumAppsException e) {
 				DebugLogger.logError(e);
 			}
-		});
+		};
+		new DaumApps(DaumAppsCode.MODE_DEV).multipartRequest("/mobile/upload.daum", fields, files, listener);
 		LogWait.await("[SNG_APP]", "multipart ", 1);
 		JSONObject result = new JSONObject(answer.get()).getJSONObject("result");
 		assertEquals("[\"title\"]", result.getJSONArray("fields").toString());
 		assertEquals(5, result.getJSONObject("files").getInt("photo"));
+
+		HttpServer slow = slowServer(new CountDownLatch(1));
+		DaumApps.APPS_API_URL = "http://127.0.0.1:" + slow.getAddress().getPort();
+		new DaumApps(DaumAppsCode.MODE_DEV).multipartRequest("/mobile/upload.daum", fields, files, listener);
+		LogWait.await("[SNG_APP]", "multipart ", 2);
+		assertFalse(new JSONObject(answer.get()).getJSONObject("result").getBoolean("gateOpened"));
+		slow.stop(0);
 	}
 
 	@Test

@@ -1,10 +1,15 @@
 package net.daum.apps.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.os.Bundle;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 import net.daum.apps.android.exception.AppsErrorCode;
 import net.daum.apps.android.exception.DaumAppsException;
@@ -70,5 +75,17 @@ public class SdkRulesTest {
 		} catch (DaumAppsException e) {
 			assertEquals(AppsErrorCode.NOT_LOGIN.code(), e.getErrorCode());
 		}
+	}
+
+	@Test
+	public void encryptGivesTheCipherTextInDecimalBytes() throws Exception {
+		assertTrue(SecureUtil.encrypt("user1").matches("D@4[-0-9]+"));
+	}
+
+	@Test
+	public void stackTracesShowTheOriginalException() {
+		StringWriter trace = new StringWriter();
+		new DaumAppsException(AppsErrorCode.INTERNAL_ERROR, new IOException("network down")).printStackTrace(new PrintWriter(trace));
+		assertTrue(trace.toString().contains("Caused by: java.io.IOException: network down"));
 	}
 }

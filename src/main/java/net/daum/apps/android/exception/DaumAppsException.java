@@ -40,8 +40,7 @@ public class DaumAppsException extends Exception {
 	}
 	
 	/**
-	 * e is kept in originalException, not passed to super, so it is not part of the standard cause
-	 * chain.
+	 * e is kept in originalException, which getCause returns.
 	 */
 	public DaumAppsException(AppsErrorCode errorCode, Exception e) {
 		super(errorCode.message());
@@ -72,11 +71,10 @@ public class DaumAppsException extends Exception {
 	}
 
 	/**
-	 * Returns this object, never originalException. Loops that follow getCause must stop when it
-	 * returns the same object.
+	 * Returns originalException, or null when there is none.
 	 */
 	@Override
 	public Throwable getCause() {
-		return this;
+		return originalException;
 	}
 }

@@ -35,7 +35,7 @@ public class DebugLogger {
 			Log.e(TAG + " ErrorCode", "" + e.getErrorCode());
 			Log.e(TAG + " ErrorType", e.getErrorType());
 			Log.e(TAG + " ErrorMessage", e.getErrorMessage());
-			if(e.getAdditionalMessage() != null && e.getAdditionalMessage() != ""){
+			if(e.getAdditionalMessage() != null && e.getAdditionalMessage().length() > 0){
 				Log.e(TAG + " Additional", e.getAdditionalMessage());
 			}
 			if(e.getOriginalException() != null){				
