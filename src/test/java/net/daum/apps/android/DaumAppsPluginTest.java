@@ -93,7 +93,7 @@ public class DaumAppsPluginTest {
 
 	/**
 	 * Answers every request with JSON in two parts: the first line at once, the rest once the gate
-	 * opens or a second has passed, with whether the gate opened.
+	 * opens or a second has passed, with whether the gate opened. Points DaumApps.APPS_API_URL at it.
 	 */
 	static HttpServer slowServer(final CountDownLatch gate) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -112,6 +112,7 @@ public class DaumAppsPluginTest {
 			out.close();
 		});
 		server.start();
+		DaumApps.APPS_API_URL = "http://127.0.0.1:" + server.getAddress().getPort();
 		return server;
 	}
 
@@ -174,7 +175,6 @@ public class DaumAppsPluginTest {
 	public void aSlowRequestDoesNotHoldUpTheDialog() throws Exception {
 		CountDownLatch dialogShown = new CountDownLatch(1);
 		HttpServer slow = slowServer(dialogShown);
-		DaumApps.APPS_API_URL = "http://127.0.0.1:" + slow.getAddress().getPort();
 		SessionData.saveSessionData(activity, "app-key", "key");
 		plugin.request(DaumAppsCode.GET_USER_URL);
 		plugin.dialog();
@@ -186,7 +186,6 @@ public class DaumAppsPluginTest {
 	@Test
 	public void repliesThatArriveInPartsComeBackWhole() throws Exception {
 		HttpServer slow = slowServer(new CountDownLatch(1));
-		DaumApps.APPS_API_URL = "http://127.0.0.1:" + slow.getAddress().getPort();
 		SessionData.saveSessionData(activity, "app-key", "key");
 		plugin.request(DaumAppsCode.GET_USER_URL);
 		assertFalse(unity("onDidRequestComplete", 1).getJSONObject("result").getBoolean("gateOpened"));
@@ -270,7 +269,6 @@ public class DaumAppsPluginTest {
 		assertEquals(5, result.getJSONObject("files").getInt("photo"));
 
 		HttpServer slow = slowServer(new CountDownLatch(1));
-		DaumApps.APPS_API_URL = "http://127.0.0.1:" + slow.getAddress().getPort();
 		new DaumApps(DaumAppsCode.MODE_DEV).multipartRequest("/mobile/upload.daum", fields, files, listener);
 		LogWait.await("[SNG_APP]", "multipart ", 2);
 		assertFalse(new JSONObject(answer.get()).getJSONObject("result").getBoolean("gateOpened"));
