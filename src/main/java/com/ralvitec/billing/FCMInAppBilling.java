@@ -28,7 +28,7 @@ public class FCMInAppBilling {
 	private static FCMInAppBilling sSharedBilling = null;
 	private static IabHelper sHelper = null;
 
-	static IabHelper.OnConsumeMultiFinishedListener mIntiailConsumeFinishedListener = new IabHelper.OnConsumeMultiFinishedListener()
+	static IabHelper.OnConsumeMultiFinishedListener mInitialConsumeFinishedListener = new IabHelper.OnConsumeMultiFinishedListener()
 	{
 		@Override
 		public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
@@ -130,12 +130,10 @@ public class FCMInAppBilling {
     
     public void InAppBuyItem(final String productId, String target)
     {
-    	final String productId_;
-    	productId_ = productId;
     	FCMInAppBilling.runOnUiThread(new Runnable() {
     		public void run()
     		{
-        		sHelper.launchPurchaseFlow(UnityPlayer.currentActivity, productId_,
+        		sHelper.launchPurchaseFlow(UnityPlayer.currentActivity, productId,
         				RC_REQUEST, mPurchaseFinishedListener, mPayload);       			
     		}
     	});

@@ -66,12 +66,12 @@ public class GCMNotification {
            notificationWithBigText(context, iconId, title, message, cls);
            break;
         case 3:
-           Bitmap largeIcon = null;
+           Bitmap banner = null;
            if(PUSH_BANNER_IMAGE_URL != null && !PUSH_BANNER_IMAGE_URL.equals("")) {
-              // The downloaded bitmap becomes the expanded big picture, not the large icon.
-              largeIcon = GCMImageDownloader.downloadBitmap(PUSH_BANNER_IMAGE_URL);
+              // The downloaded bitmap becomes the expanded big picture.
+              banner = GCMImageDownloader.downloadBitmap(PUSH_BANNER_IMAGE_URL);
            }
-           notificationWithBigPicture(context, iconId, title, message, cls, largeIcon);
+           notificationWithBigPicture(context, iconId, title, message, cls, banner);
            break;
         default:
            notificationWithDefault(context, iconId, title, message, cls);

@@ -83,9 +83,7 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
 		
 				 LayoutInflater inflater = LayoutInflater.from(_ctx);
 				 Log.d("TAG","toast SUCCESS---------------1"+inflater);
-		            int resource = R.layout.push;
-		
-		            View layout = inflater.inflate(resource, null);
+		            View layout = inflater.inflate(R.layout.push, null);
 		            Log.d("TAG","toast SUCCESS---------------2");
 		
 		            // push 레이아웃에서 정의한 layout의 ID
@@ -155,8 +153,7 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
 	 
 	 public void delete(){
 		 final Activity activity = UnityPlayer.currentActivity;
-		 String ns = Context.NOTIFICATION_SERVICE;
-		 NotificationManager mNotificationManager = (NotificationManager) activity.getApplicationContext().getSystemService(ns);
+		 NotificationManager mNotificationManager = (NotificationManager) activity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		 // Clears every notification this app has posted, pushes included.
 		 mNotificationManager.cancelAll();
 		 
