@@ -15,7 +15,7 @@ import net.daum.apps.android.exception.DaumAppsException;
 class SecureUtil {
 
     public static String encrypt( String targetStr ) throws DaumAppsException {
-        String resultChiper = "D@4";
+        String resultCipher = "D@4";
         String pass1 = "PLACEHOLDER_ENCRYPTION_KEY";
         byte[] pass = pass1.getBytes();
         try {
@@ -24,11 +24,11 @@ class SecureUtil {
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] inputBytes = targetStr.getBytes();
-            byte[] resultChiperBytes = cipher.doFinal(inputBytes);
-            for (byte pepto : resultChiperBytes) {
-                resultChiper = resultChiper + pepto;
+            byte[] resultCipherBytes = cipher.doFinal(inputBytes);
+            for (byte cipherByte : resultCipherBytes) {
+                resultCipher = resultCipher + cipherByte;
             }
-            return resultChiper;
+            return resultCipher;
         } catch (Exception e) {
             throw new DaumAppsException(AppsErrorCode.INTERNAL_ERROR, e.getMessage());
         }

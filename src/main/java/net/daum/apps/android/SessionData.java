@@ -19,7 +19,7 @@ class SessionData {
 	public String getAuthKey() {
 		return authKey;
 	}
-	public void setauthKey(String authKey) {
+	public void setAuthKey(String authKey) {
 		this.authKey = authKey;
 	}
 	public String getUid() {
@@ -83,7 +83,7 @@ class SessionData {
 			if(authKey == null){
 				throw new DaumAppsException(AppsErrorCode.NOT_LOGIN);
 			}
-			sessionDataObject.setauthKey( authKey );
+			sessionDataObject.setAuthKey( authKey );
 
 			return sessionDataObject;
 		}

@@ -25,13 +25,13 @@ public class DaumAppsEvents {
      */
     private static String getDaumAppsExceptionJSON(final Exception e) {
         
-        DaumAppsException daumAppsExeption = (DaumAppsException)e;
+        DaumAppsException daumAppsException = (DaumAppsException)e;
 
         
-        String additional = daumAppsExeption.getAdditionalMessage();
-        String errorStr = "{\"errorMsg\":" + JSONObject.quote(daumAppsExeption.getMessage()) + 
-                          ",\"status\":" + daumAppsExeption.getErrorCode() + 
-                          ", \"errorInfo\":" + JSONObject.quote(daumAppsExeption.getErrorType() +
+        String additional = daumAppsException.getAdditionalMessage();
+        String errorStr = "{\"errorMsg\":" + JSONObject.quote(daumAppsException.getMessage()) + 
+                          ",\"status\":" + daumAppsException.getErrorCode() + 
+                          ", \"errorInfo\":" + JSONObject.quote(daumAppsException.getErrorType() +
                           (additional == null ? "" : " " + additional)) + "}";
         return errorStr;
     }
