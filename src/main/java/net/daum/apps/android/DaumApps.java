@@ -182,7 +182,7 @@ class DaumApps {
 			}			
 		}
 		
-		daumDlg = new DaumAppsDialog(context, encodeURI.toString(), listener);
+		daumDlg = new DaumAppsDialog(context, encodeURI, listener);
 		return daumDlg;	
 	}
 	

@@ -117,7 +117,7 @@ public class DaumAppsAPI {
                                 callbackListener.onComplete(values.getString("result"));
                                 // /login 인 경우에만 세션키 저장
                                 String category = values.getString("category");
-                                if ("/login".equals(category)) {
+                                if (DaumApps.CATEGORY_LOGIN.equals(category)) {
                                     String authKey = values.getString("authKey");
                                     SessionData.saveSessionData(context, appkey, authKey);
                                 }
@@ -187,7 +187,7 @@ public class DaumAppsAPI {
      */
     public static void authorized(Context context, final CallbackListener callbackListener) {
     	
-        DaumAppsAPI.request(context, "/mobile/checkauthkey.daum", null, new CallbackListener() {
+        DaumAppsAPI.request(context, DaumApps.CHECK_AUTH_KEY_URL, null, new CallbackListener() {
 
 			@Override
 			public void onFail(DaumAppsException daumAppsException) {
@@ -236,7 +236,7 @@ public class DaumAppsAPI {
                             callbackListener.onComplete(values.getString("result"));
                             // /login 인 경우에만 세션키 저장
                             String category = values.getString("category");
-                            if ("/login".equals(category)) {
+                            if (DaumApps.CATEGORY_LOGIN.equals(category)) {
                                 String authKey = values.getString("authKey");
                                 SessionData.saveSessionData(context, appkey, authKey);
                             }
@@ -271,21 +271,21 @@ public class DaumAppsAPI {
         } else {
             Iterator<String> iterator = validMap.get(DaumApps.EXTERNAL_URL).iterator();
             while (iterator.hasNext()) {
-                String type = (String)iterator.next();
+                String type = iterator.next();
                 if (url.toLowerCase().contains(type.toLowerCase())) {
                     return DaumApps.EXTERNAL_URL;
                 }
             }
             iterator = validMap.get(DaumApps.APP_SCHEME).iterator();
             while (iterator.hasNext()) {
-                String type = (String)iterator.next();
+                String type = iterator.next();
                 if (url.toLowerCase().contains(type.toLowerCase())) {
                     return DaumApps.APP_SCHEME;
                 }
             }
             iterator = validMap.get(DaumApps.IGNORE_SCHEME).iterator();
             while (iterator.hasNext()) {
-                String type = (String)iterator.next();
+                String type = iterator.next();
                 if (url.toLowerCase().contains(type.toLowerCase())) {
                     return DaumApps.IGNORE_SCHEME;
                 }

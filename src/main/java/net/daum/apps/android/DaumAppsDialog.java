@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -114,7 +115,7 @@ class DaumAppsDialog extends Dialog {
                     closeBtn.invalidate();
                 }
                 
-                if (url.startsWith("daumgame://success")) {
+                if (url.startsWith(DaumApps.SUCCESS_URI)) {
                     
                     // webview should be closed.
                     String closeStr = values.getString("close");
@@ -124,15 +125,14 @@ class DaumAppsDialog extends Dialog {
                     }
                     
                     String category = values.getString("category");
-                    if ("/login".equals(category)) {
+                    if (DaumApps.CATEGORY_LOGIN.equals(category)) {
                         values.putString("result", url);
                         dlgListener.onComplete(values);
-                    } else if ("/request".equals(category)) {
+                    } else if (DaumApps.CATEGORY_REQUEST.equals(category)) {
                         Bundle bundle = new Bundle();
-                        values.getString("result");
                         bundle.putString("result", url);
                         dlgListener.onComplete(bundle);
-                    } else if ("/error".equals(category)) {
+                    } else if (DaumApps.CATEGORY_ERROR.equals(category)) {
                         int errorCode = 0;
                         try {
                             errorCode = Integer.parseInt(values.getString("code"));
@@ -147,7 +147,7 @@ class DaumAppsDialog extends Dialog {
                         dismiss();
                     }
                     return true;
-                } else if (url.startsWith("daumgame://cancel")) {
+                } else if (url.startsWith(DaumApps.CANCEL_URI)) {
                     dlgListener.onCancel();
                     dismiss();
                     return true;
@@ -174,7 +174,7 @@ class DaumAppsDialog extends Dialog {
         public void onReceivedError(WebView view, int errorCode,
                 String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            dlgListener.onDaumAppsError(new DaumAppsException(errorCode, "", (new StringBuilder()).append(description).append(" at ").append(failingUrl).toString()));
+            dlgListener.onDaumAppsError(new DaumAppsException(errorCode, "", description + " at " + failingUrl));
         }
 
         @Override
@@ -243,7 +243,7 @@ class DaumAppsDialog extends Dialog {
 
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message,
-				final android.webkit.JsResult result) {
+				final JsResult result) {
 			new AlertDialog.Builder(getContext()).setTitle(COMMON_TITLE)
 					.setMessage(message)
 					.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -394,12 +394,12 @@ class DaumAppsDialog extends Dialog {
         
         if (newConfig == null) {
             int display_mode = getWindow().getWindowManager().getDefaultDisplay().getOrientation();
-            if (display_mode == 1 || display_mode == 3) {
+            if (display_mode == Surface.ROTATION_90 || display_mode == Surface.ROTATION_270) {
                 // 가로 사용
                 dlgLayout.setLayoutParams(new FrameLayout.LayoutParams(
                         (int) (LONG_EDGE * density),
                         (int) (VIEWPORT * density)));
-            } else if (display_mode == 0 || display_mode == 2) {
+            } else if (display_mode == Surface.ROTATION_0 || display_mode == Surface.ROTATION_180) {
                 // 세로사용
                 dlgLayout.setLayoutParams(new FrameLayout.LayoutParams(
                         (int) (VIEWPORT * density),

@@ -22,7 +22,7 @@ class URLUtil {
 	public static Bundle parseUrl(final String url) throws DaumAppsException {
 		// java.net.URL rejects unknown schemes with MalformedURLException, so the custom scheme is
 		// swapped for http before parsing.
-		String newUrl = url.replace("daumgame://", "http://");
+		String newUrl = url.replace(DaumApps.DAUMGAME_PROTOCOL, DaumApps.HTTP_PROTOCOL);
 		
 		try {
 			URL u = new URL(newUrl);
@@ -128,4 +128,4 @@ class URLUtil {
 		r.close();
 		return sb.toString();
 	}
-};
+}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.unity3d.player.UnityPlayer;
 
 import net.daum.apps.android.DaumAppsAPI;
+import net.daum.apps.android.DaumAppsCode;
 
 public class DaumAppsPlugin {
     
@@ -47,7 +48,7 @@ public class DaumAppsPlugin {
             @Override
             public void run() {
                 // Uses the default login path with no parameters.
-                DaumAppsAPI.showWebViewDialog(UnityPlayer.currentActivity, "/mobile/login.daum", null, new DaumAppsEvents.DialogListener());
+                DaumAppsAPI.showWebViewDialog(UnityPlayer.currentActivity, DaumAppsCode.START_FORM_URL, null, new DaumAppsEvents.DialogListener());
             }
         });
     }
@@ -59,16 +60,12 @@ public class DaumAppsPlugin {
     /**
      * 지정한 경로와 파라미터로 웹뷰 다이얼로그를 출력
      */
-    public void dialog(String path, Bundle params) {
+    public void dialog(final String path, final Bundle params) {
     	
-        // Final copies of the arguments let the anonymous Runnable capture them.
-        final String reqPath = path;
-        final Bundle reqParams = params;
-        
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DaumAppsAPI.showWebViewDialog(UnityPlayer.currentActivity, reqPath, reqParams, new DaumAppsEvents.DialogListener());
+                DaumAppsAPI.showWebViewDialog(UnityPlayer.currentActivity, path, params, new DaumAppsEvents.DialogListener());
             }
         });
     }
@@ -82,13 +79,10 @@ public class DaumAppsPlugin {
      */
     public void request(final String path, final Bundle params) {
         
-        final String reqPath = path;
-        final Bundle reqParams = params;
-        
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DaumAppsAPI.request(UnityPlayer.currentActivity, reqPath, reqParams, new DaumAppsEvents.RequestListener());
+                DaumAppsAPI.request(UnityPlayer.currentActivity, path, params, new DaumAppsEvents.RequestListener());
             }
         });
         
