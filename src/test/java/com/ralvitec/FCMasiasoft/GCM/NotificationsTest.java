@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LegacyToastShadow.class)
-public class NotificationJobsTest {
+public class NotificationsTest {
 	private UnityPlayerNativeActivity activity;
 	private NotificationManager notifications;
 	private AlarmManager alarms;
